@@ -121,9 +121,9 @@ public final class Host {
     }
 
     /** A settled call's answer: the resolved data, or the rejection's code, message and data. */
-    public static JSObject answer(CompletableFuture<JSObject> call) throws InterruptedException {
+    public static JSObject answer(CompletableFuture<JSObject> call) throws Exception {
         try {
-            return call.get();
+            return call.get(30, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
             PluginCall.Rejection rejection = (PluginCall.Rejection) e.getCause();
             return new JSObject().put("code", rejection.code).put("message", rejection.getMessage())
