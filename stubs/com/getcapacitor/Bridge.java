@@ -70,6 +70,7 @@ public class Bridge {
             } catch (InvocationTargetException e) {
                 call.reject(pluginName + "." + methodName + " threw " + e.getCause(), "EXCEPTION", e);
             } catch (ReflectiveOperationException | NullPointerException e) {
+                // No such method, or (NullPointerException) no plugin under that name.
                 call.reject(pluginName + "." + methodName + " is not implemented", "UNIMPLEMENTED", e);
             }
         });
