@@ -461,8 +461,6 @@ public abstract class IabBillingPlugin extends Plugin {
                 return;
             }
             boolean viaStartActivity = startActivityIntent != null;
-            final Intent finalStartActivity = startActivityIntent;
-            final PendingIntent finalPendingIntent = buyPendingIntent;
             // Records the path actually taken, which can differ from what getPurchaseConfig
             // reported.
             lastLaunchUsedIntentV2 = viaStartActivity;
@@ -500,7 +498,7 @@ public abstract class IabBillingPlugin extends Plugin {
             getActivity().runOnUiThread(() -> {
                 try {
                     if (viaStartActivity) {
-                        getActivity().startActivityForResult(finalStartActivity, RC_PURCHASE);
+                        getActivity().startActivityForResult(startActivityIntent, RC_PURCHASE);
                     } else {
                         // Classic PendingIntent path. On Android 14+ allow the
                         // PendingIntent to start the store's activity from the
@@ -517,7 +515,7 @@ public abstract class IabBillingPlugin extends Plugin {
                         // An empty fill-in intent with zero flag mask and values leaves the
                         // store's PendingIntent unchanged.
                         getActivity().startIntentSenderForResult(
-                                finalPendingIntent.getIntentSender(), RC_PURCHASE,
+                                buyPendingIntent.getIntentSender(), RC_PURCHASE,
                                 new Intent(), 0, 0, 0, options);
                     }
                 } catch (IntentSender.SendIntentException | RuntimeException e) {
