@@ -504,9 +504,9 @@ public abstract class IabBillingPlugin extends Plugin {
                         // PendingIntent to start the store's activity from the
                         // background.
                         Bundle options = null;
-                        // API 34 is Android 14. Below it the options bundle stays null and the
-                        // call behaves as before.
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        // Below Android 14 the options bundle stays null and the call behaves
+                        // as before.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             ActivityOptions opts = ActivityOptions.makeBasic();
                             opts.setPendingIntentBackgroundActivityStartMode(
                                     ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
